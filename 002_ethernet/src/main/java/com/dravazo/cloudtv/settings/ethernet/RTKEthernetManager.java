@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 
 public class RTKEthernetManager implements NetConfigureInterface{
@@ -32,8 +33,8 @@ public class RTKEthernetManager implements NetConfigureInterface{
 
 	@Override
 	public boolean setEthernetSwitch(boolean opened) {
-		// Switching is not handled here; this always reports false.
-		return false;
+		mEthernetManager.setEthernetState(opened ? 1 : 0);
+		return true;
 	}
 
 	@Override
@@ -233,7 +234,6 @@ public class RTKEthernetManager implements NetConfigureInterface{
 		return status;
 	}
 
-	@Override
 	public DhcpInfo getEthernetDhcpInfo() {
 	    DhcpInfo mEthernetDhcpInfo = null;
 		mEthernetDhcpInfo = mEthernetManager.getDhcpInfo();
@@ -243,7 +243,7 @@ public class RTKEthernetManager implements NetConfigureInterface{
 
 	@Override
 	public boolean setEthernetIpConfiguration(boolean isDhcp, String ipAddr,
-			String mask, String dns, String gateway) {
+			String mask, String gateway, String dns) {
     	Log.e(TAG, "ip:"+ipAddr+" gw:"+gateway+" dns"+dns+" mask:"+mask);
 		if(isDhcp){
 			mEthernetManager.setEthernetState(0);
@@ -295,7 +295,7 @@ public class RTKEthernetManager implements NetConfigureInterface{
 			dhcpInfo.dns1=dnsadd;
 			//set prefix length from netmask
 			dhcpInfo.prefixLength = android.net.NetworkUtils.netmaskIntToPrefixLength(android.net.NetworkUtils.
-					 inetAddressToInt(InetAddress.getByName(maskadd)));
+					 inetAddressToInt((Inet4Address) InetAddress.getByName(maskadd)));
 			
 			
 			return dhcpInfo.makeDhcpInfo();
@@ -529,7 +529,7 @@ public class RTKEthernetManager implements NetConfigureInterface{
 	    	int mask = this.toInt(maskStr);
 	    	int bit = 0;
 	    	int prefixLength = 0;;
-	    	for(int i = 1 ; i < 32; i++){
+	    	for(int i = 0 ; i < 32; i++){
 	    		bit = (mask >> i) & 1  ;
 	    		if(bit == 1){
 	    			prefixLength++;
