@@ -186,6 +186,7 @@ public class RTKEthernetManagerTest {
 		assertTrue(ipUtil.checkRoute("0.0.0.0", ""));
 		assertFalse(ipUtil.checkRoute("10.0.0.1", ""));
 		assertFalse(ipUtil.checkRoute("10.0.0.1", "33"));
+		assertFalse(ipUtil.checkRoute("10.0.0.1", "255.255.255.0"));
 		for (String dns : new String[] {null, "", "0", "0.0.0.0"}) {
 			assertFalse(dns, ipUtil.checkDns(dns));
 		}

@@ -453,8 +453,11 @@ public class RTKEthernetManager implements NetConfigureInterface{
 	        if(mask.equals("")){
 	        	return false;
 	        }
-	        // A non-numeric mask throws NumberFormatException instead of returning false.
-	        intMask = Integer.parseInt(mask);
+	        try{
+	        	intMask = Integer.parseInt(mask);
+	        }catch(Exception e){
+	        	return false;
+	        }
 	        if(intIp == 0 || intMask < 0 || intMask > 32 ){
 	            return false;
 	        }
