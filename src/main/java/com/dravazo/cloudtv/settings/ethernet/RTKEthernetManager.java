@@ -53,8 +53,7 @@ public class RTKEthernetManager implements NetConfigureInterface{
 		Log.v(TAG, "isEthernetAvailable");
 
 		// the kernel reports the link state of eth0 as "up" or "down"
-		String net_file = "/sys/class/net/eth0/operstate";
-		String res = "";
+		String net_file = "/sys/class/net/" + ETH_NAME + "/operstate";
 		String[] tmpString = new String[1];
 		for (int i = 0; i < tmpString.length; i++)
 			tmpString[i] = null;
@@ -159,8 +158,8 @@ public class RTKEthernetManager implements NetConfigureInterface{
 							int prefixLength = mDhcpInfoInternal.prefixLength;
 							// Manual mode with no stored mask falls back to the prefix length.
 							// Example: 24 becomes 255.255.255.0.
-							int NetmaskInt = android.net.NetworkUtils.prefixLengthToNetmaskInt(prefixLength);
-							InetAddress Netmask = android.net.NetworkUtils.intToInetAddress(NetmaskInt);
+							int NetmaskInt = NetworkUtils.prefixLengthToNetmaskInt(prefixLength);
+							InetAddress Netmask = NetworkUtils.intToInetAddress(NetmaskInt);
 							String mNM = Netmask.toString();
 							// InetAddress.toString() has the form "hostname/literal" with an empty
 							// hostname here, so the address is after the slash.
@@ -225,19 +224,12 @@ public class RTKEthernetManager implements NetConfigureInterface{
 
 	@Override
 	public boolean isEthernetDhcp() {
-		boolean status = false;
 		// Any mode other than "dhcp" is treated as manual.
-		if(mEthernetManager.getEthernetMode().equals("dhcp")){
-			status = true;
-		}else
-			status = false;
-		return status;
+		return mEthernetManager.getEthernetMode().equals("dhcp");
 	}
 
 	public DhcpInfo getEthernetDhcpInfo() {
-	    DhcpInfo mEthernetDhcpInfo = null;
-		mEthernetDhcpInfo = mEthernetManager.getDhcpInfo();
-		return mEthernetDhcpInfo;
+		return mEthernetManager.getDhcpInfo();
 		
 	}
 
@@ -294,7 +286,7 @@ public class RTKEthernetManager implements NetConfigureInterface{
 			//set dns info
 			dhcpInfo.dns1=dnsadd;
 			//set prefix length from netmask
-			dhcpInfo.prefixLength = android.net.NetworkUtils.netmaskIntToPrefixLength(android.net.NetworkUtils.
+			dhcpInfo.prefixLength = NetworkUtils.netmaskIntToPrefixLength(NetworkUtils.
 					 inetAddressToInt((Inet4Address) InetAddress.getByName(maskadd)));
 			
 			
@@ -531,7 +523,7 @@ public class RTKEthernetManager implements NetConfigureInterface{
 	    public int getNetmaskLength(String maskStr){
 	    	int mask = this.toInt(maskStr);
 	    	int bit = 0;
-	    	int prefixLength = 0;;
+	    	int prefixLength = 0;
 	    	for(int i = 0 ; i < 32; i++){
 	    		bit = (mask >> i) & 1  ;
 	    		if(bit == 1){
